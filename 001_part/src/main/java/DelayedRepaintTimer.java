@@ -1,0 +1,19 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+class DelayedRepaintTimer extends TimerTask {
+    private MyCanvas canvas;
+
+    public DelayedRepaintTimer(MyCanvas c) {
+	canvas=c;
+    }
+
+    /**
+     * canvas must be a TitleCanvas, or the cast here throws.
+     */
+    public final void run() {
+	((TitleCanvas) canvas).showTitle();
+	((Canvas) canvas).repaint();
+    }
+}
