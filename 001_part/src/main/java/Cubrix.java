@@ -165,6 +165,7 @@ public class Cubrix extends MIDlet implements CommandListener {
         this.score = score;
         // Requires a timer from startGame or paintAgain; without one this throws.
         timer.cancel();
+        running = false;
         titleCanvas = new TitleCanvas(this);
         titleCanvas.nameInput();
         display.setCurrent(titleCanvas);

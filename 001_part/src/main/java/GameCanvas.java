@@ -805,7 +805,7 @@ class GameCanvas extends MyCanvas {
   	  pfRaster[xm][ym+1][2]= pfRaster[xm][ym+1][2] & 30;
   	break;
   	case 3: 
-  	  drawMark(g,xm-1,ym,2);
+  	  drawMark(g,xm-1,ym,1);
   	  pfRaster[xm-1][ym][2]= pfRaster[xm-1][ym][2] & 29;
   	break;
         }

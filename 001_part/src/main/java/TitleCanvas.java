@@ -90,9 +90,7 @@ class TitleCanvas extends MyCanvas
 			case 1:
 				g.drawImage(highScore,getWidth()/2,getHeight()/2,Graphics.HCENTER | Graphics.VCENTER );
 				showHighScore(g);
-				// Resetting to the title lets the repaint requested through paintAgain show the
-				// title again.
-				whatToShow=0;
+				// The table stays through any repaint until paintAgain's timer shows the title.
 				currentlyShowing=1;
 				break;
 				
