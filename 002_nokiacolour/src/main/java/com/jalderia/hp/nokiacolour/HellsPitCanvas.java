@@ -44,7 +44,6 @@ public class HellsPitCanvas extends Canvas implements Runnable {
     private Image playerImage;
     private Thread thread;
 
-
     void startLevel() {
         playerX = PLAYER_X;
         playerY = PLAYER_Y;
