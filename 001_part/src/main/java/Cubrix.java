@@ -136,6 +136,7 @@ public class Cubrix extends MIDlet implements CommandListener {
 	gameCanvas.initGame(startLevel);
 	// A fresh Timer for each game, because a cancelled java.util.Timer cannot schedule again. A
 	// 100 ms period gives ten ticks per second.
+	if (timer != null) timer.cancel();
 	timer=new Timer();
 	playTimer = new PlayTimer(gameCanvas);
 	timer.schedule(playTimer, 0, 100);
@@ -145,6 +146,7 @@ public class Cubrix extends MIDlet implements CommandListener {
     public void paintAgain (long m) {
 	// One-shot title repaint after m ms. It replaces the timer reference that switchToTitle and
 	// getHighName cancel.
+	if (timer != null) timer.cancel();
 	timer=new Timer();
 	repaintTimer = new DelayedRepaintTimer(titleCanvas);
 	timer.schedule(repaintTimer, (long) m);

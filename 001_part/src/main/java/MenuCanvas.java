@@ -43,12 +43,12 @@ class MenuCanvas extends Canvas implements CommandListener {
 	    int i;
 	    // Finds mi2 by text via MenuItem.equals, not by identity.
 	    for (i=0; (i<numEntries) && (!mi2.equals(entries[i])); i++);
-	    if (i < (numEntries-1)) {
+	    if (i < numEntries) {
 		// Shifts from the end so no entry is overwritten before it moves.
 		for (int j=numEntries; j>i+1; j--) entries[j]=entries[j-1];
 		entries[i+1]=mi1;
+		numEntries++;
 	    }
-	    numEntries++;
 	}
     }
 

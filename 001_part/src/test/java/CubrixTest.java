@@ -257,6 +257,11 @@ public class CubrixTest {
         assertEquals("[start, start 10, highscore, instructions, credits, exit]", entries((MenuCanvas) current()));
         assertEquals("[start, start 10, highscore, instructions, credits, exit]",
                 entries(new TitleCanvas(midlet).menu));
+        // An entry goes after the last one too, and none goes in after a missing one.
+        MenuCanvas menu = new TitleCanvas(midlet).menu;
+        menu.addAfterCommand(new MenuItem("end"), new MenuItem("exit"));
+        menu.addAfterCommand(new MenuItem("lost"), new MenuItem("none"));
+        assertEquals("[start, start 10, highscore, instructions, credits, exit, end]", entries(menu));
         choose("start 10");
         waitFor(() -> current() == game());
         assertEquals(10, get(game(), "level"));
