@@ -29,7 +29,6 @@ public class CubrixTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Cubrix"});
         midlet = (Cubrix) MIDletBridge.getCurrentMIDlet();
         da = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -30,7 +30,6 @@ public class HellsPitTest {
 
     @Before
     public void start() throws Exception {
-        System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "HellsPit"});
         midlet = MIDletBridge.getCurrentMIDlet();
         display = Display.getDisplay(midlet);
