@@ -1,6 +1,5 @@
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -61,8 +60,8 @@ public class Cubrix extends MIDlet implements CommandListener {
      * Raises init on both canvases, as showNotify does, so a resume is treated like a fresh show.
      */
     public void pauseApp () {
-	((MyCanvas) titleCanvas).init=true;
-	((MyCanvas) gameCanvas).init=true;
+	titleCanvas.init=true;
+	gameCanvas.init=true;
     }
 
     public void destroyApp (boolean unconditional) {
@@ -149,7 +148,7 @@ public class Cubrix extends MIDlet implements CommandListener {
 	if (timer != null) timer.cancel();
 	timer=new Timer();
 	repaintTimer = new DelayedRepaintTimer(titleCanvas);
-	timer.schedule(repaintTimer, (long) m);
+	timer.schedule(repaintTimer, m);
     }
     
     public void startMenu (MyCanvas caller) {
@@ -218,9 +217,8 @@ public class Cubrix extends MIDlet implements CommandListener {
                         // Records are a right-aligned 4-character score followed by the padded
                         // name, so 77 becomes "  77".
                         if(s.length() < 4) {s=spaces.substring(0,4-s.length())+s;}
-                        String snum=s;
                         if(name.length() < 13) {name+=spaces.substring(0,14-name.length());}
-                        s=snum+name;
+                        s=s+name;
                         abData=s.getBytes();
                         rs.setRecord(highpos,abData,0,abData.length);
             }
@@ -238,7 +236,7 @@ public class Cubrix extends MIDlet implements CommandListener {
     public int getHighPosition(int newscore) {
         RecordStore rs = null;
         byte[] abData = new byte[18];
-        int zaz,i=0;
+        int sz,i=0;
         int highpos = 11;
         String s="";
 
@@ -251,8 +249,8 @@ public class Cubrix extends MIDlet implements CommandListener {
             // Scans 10 up to 1, so the last hit is the best rank beaten. For the scores 3500, 3000
             // and 2800, a score of 2900 gives 3; a tie does not beat.
             for(i=10;i>0;--i) {
-            zaz=rs.getRecord(i,abData,0);
-            s=new String(abData,0,zaz);
+            sz=rs.getRecord(i,abData,0);
+            s=new String(abData,0,sz);
             if (newscore > Integer.parseInt(s.substring(0,4).trim()))   {highpos = i;}
             }
         }catch (Exception e) {

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class DelayedRepaintTimer extends TimerTask {
     private MyCanvas canvas;
 
@@ -14,6 +12,6 @@ class DelayedRepaintTimer extends TimerTask {
      */
     public final void run() {
 	((TitleCanvas) canvas).showTitle();
-	((Canvas) canvas).repaint();
+	canvas.repaint();
     }
 }
