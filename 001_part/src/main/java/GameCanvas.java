@@ -22,7 +22,7 @@ class GameCanvas extends MyCanvas {
   private Image playField = null;
   private Image numbers = null;
   private Image shutter = null;
-  private MenuItem cmMenu;
+  private MenuItem cmMainMenu;
   private MenuItem cmPause;
   private Random random;  
   private Image tmpPf;
@@ -102,10 +102,10 @@ class GameCanvas extends MyCanvas {
     super(midlet);
     this.midlet= midlet;
     menu= new MenuCanvas(midlet);
-    cmMenu = new MenuItem("main menu");
+    cmMainMenu = new MenuItem("main menu");
     cmPause = new MenuItem("pause (0)");
     menu.addCommand(cmPause);
-    menu.addCommand(cmMenu);
+    menu.addCommand(cmMainMenu);
     
     cube= new Image[cubeNum];
     tmpPf = Image.createImage(pfWidth,pfHeight);
@@ -155,8 +155,6 @@ class GameCanvas extends MyCanvas {
     init= true;
     paused= false;
     pausedForMenu= false; 
-    int ix=0;
-    int iy=0;
     ready= true;
     repaint(); 
   }
@@ -509,7 +507,7 @@ class GameCanvas extends MyCanvas {
   }
   
   public void menuAction(MenuItem item) {
-    if (item == cmMenu) {
+    if (item == cmMainMenu) {
       midlet.switchToTitle();
       if (paused)
         cmPause.setText("pause (0)");   
@@ -863,7 +861,7 @@ class GameCanvas extends MyCanvas {
         nextrow = false;
         while (ym <7 && nextrow ==false) {
           // Finds the first run of consecutive marked cells from the top.
-          if ((pfRaster[xm][ym][2] & 16) == 16) {//marked??
+          if ((pfRaster[xm][ym][2] & MARKED) == MARKED) {//marked??
             if (ymStart==-1) 
               ymStart= ym;
             markedCount +=1;
@@ -953,22 +951,22 @@ class GameCanvas extends MyCanvas {
   } 
   
   private void storeLevel10Solved() {
-    RecordStore evtRecordStore= null;
+    RecordStore rs= null;
     try {
       // Creates the store if absent, then closes it. No record is written here.
-      evtRecordStore= RecordStore.openRecordStore("Level10", true);
+      rs= RecordStore.openRecordStore("Level10", true);
     } catch (Exception ex) {
       System.out.println("Fehler beim Anlegen von Recordset");
     }
    
-    if (evtRecordStore != null) {
+    if (rs != null) {
       try {
-        evtRecordStore.closeRecordStore();
+        rs.closeRecordStore();
       } catch (Exception ex) {
         System.err.println(ex.toString() +"  (3)");
       }
       
     }
-    evtRecordStore= null;
+    rs= null;
   }
 }
