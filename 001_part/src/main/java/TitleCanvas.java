@@ -270,10 +270,6 @@ class TitleCanvas extends MyCanvas
 		{
 			showHighScore( ); 
 		}
-		else if( i == cmHighScore )
-		{
-			showHighScore( ); 
-		}
 	}
 	
 	public void showHighScore()
