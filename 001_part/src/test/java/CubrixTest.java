@@ -59,11 +59,11 @@ public class CubrixTest {
         openTitleMenu();
         MenuCanvas menu = (MenuCanvas) current();
         assertEquals("[start, highscore, instructions, credits, exit]", entries(menu));
-        key(game(Canvas.UP));
+        key(keyCode(Canvas.UP));
         assertEquals(0, get(menu, "actualEntry"));
-        for (int i = 0; i < 6; i++) key(game(Canvas.DOWN));
+        for (int i = 0; i < 6; i++) key(keyCode(Canvas.DOWN));
         assertEquals(4, get(menu, "actualEntry"));
-        key(game(Canvas.UP));
+        key(keyCode(Canvas.UP));
         assertEquals(3, get(menu, "actualEntry"));
         da.commandAction(command("cancel"), menu);
         waitFor(() -> current() == title());
@@ -287,7 +287,7 @@ public class CubrixTest {
         return (GameCanvas) get(midlet, "gameCanvas");
     }
 
-    private int game(int action) {
+    private int keyCode(int action) {
         return ((Canvas) current()).getKeyCode(action);
     }
 
@@ -328,8 +328,8 @@ public class CubrixTest {
     private void choose(String entry) throws Exception {
         MenuCanvas menu = (MenuCanvas) current();
         Object[] entries = (Object[]) get(menu, "entries");
-        while (!entries[(Integer) get(menu, "actualEntry")].toString().equals(entry)) key(game(Canvas.DOWN));
-        key(game(Canvas.FIRE));
+        while (!entries[(Integer) get(menu, "actualEntry")].toString().equals(entry)) key(keyCode(Canvas.DOWN));
+        key(keyCode(Canvas.FIRE));
     }
 
     private static String entries(MenuCanvas menu) throws Exception {
