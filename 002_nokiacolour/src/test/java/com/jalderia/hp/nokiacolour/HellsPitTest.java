@@ -58,10 +58,10 @@ public class HellsPitTest {
         HellsPitCanvas game = startGame();
         int distance = distance(game);
         // Two rows up from the start the wall under the middle block stops him.
-        da.keyPressed(((Canvas) game).getKeyCode(Canvas.UP));
+        da.keyPressed(game.getKeyCode(Canvas.UP));
         waitFor(() -> game.playerY == 108);
         Thread.sleep(200);
-        da.keyReleased(((Canvas) game).getKeyCode(Canvas.UP));
+        da.keyReleased(game.getKeyCode(Canvas.UP));
         assertEquals(108, game.playerY);
         assertEquals(72, game.playerX);
         assertTrue(distance(game) < distance);
